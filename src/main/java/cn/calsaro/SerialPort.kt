@@ -6,6 +6,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentSkipListMap
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 
 class SerialPort(
@@ -21,11 +22,13 @@ class SerialPort(
 ) {
     fun write(data: ByteArray) {
         // After close this silently does nothing.
-        mByteArrayMap?.set(UUID.randomUUID(), data)
+        mByteArrayMap?.set(UUID(0, mWriteCount.incrementAndGet()), data)
     }
 
     // Pending writes, drained by the I/O thread; null once the port is closed
     private var mByteArrayMap: ConcurrentSkipListMap<UUID, ByteArray>? = ConcurrentSkipListMap()
+    // Keys the chunks in the order of the write() calls
+    private val mWriteCount = AtomicLong()
     fun close() {
         mByteArrayMap = null
     }

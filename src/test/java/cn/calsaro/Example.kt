@@ -1,0 +1,20 @@
+package cn.calsaro
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// mvn -q test -Dtest=Example -Dport=PATH -Dtext=TEXT: sends TEXT, prints the bytes that arrive
+@RunWith(RobolectricTestRunner::class)
+class Example {
+    @Test
+    fun run() {
+        val port = SerialPort(System.getProperty("port"), 9600, SerialPort.DataBits.CS8, SerialPort.StopBits.B1,
+            SerialPort.Parity.None, SerialPort.FlowControl.None, true, true, object : SerialPort.DataCallback {
+                override fun onData(data: ByteArray) = println(data.joinToString(" "))
+            })
+        port.write(System.getProperty("text").toByteArray())
+        Thread.sleep(2000)
+        port.close()
+    }
+}
