@@ -26,8 +26,8 @@ class SerialPort(
     }
 
     // Pending writes, drained by the I/O thread; null once the port is closed
+    @Volatile
     private var mByteArrayMap: ConcurrentSkipListMap<UUID, ByteArray>? = ConcurrentSkipListMap()
-    // Keys the chunks in the order of the write() calls
     private val mWriteCount = AtomicLong()
     fun close() {
         mByteArrayMap = null
@@ -102,7 +102,7 @@ class SerialPort(
                             mByteArrayMap ?: break
                             // Queued writes are only sent after each read returns, and -1 waits 5
                             // ms before retrying.
-                            when (val length = ins.read(buffer)) {
+                            when (val length = try { ins.read(buffer) } catch (_: Throwable) { close(); -1 }) {
                                 -1 -> Thread.sleep(5)
                                 else -> callback?.onData(buffer.copyOf(length))
                             }
@@ -112,7 +112,7 @@ class SerialPort(
                                     val iterator = entrySet.iterator()
                                     while (iterator.hasNext()) {
                                         iterator.next().value.let { byteArray ->
-                                            ous.write(byteArray)
+                                            try { ous.write(byteArray) } catch (_: Throwable) { close() }
                                             iterator.remove()
                                         }
                                     }

@@ -4,7 +4,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// mvn -q test -Dtest=Example -Dport=PATH -Dtext=TEXT: sends TEXT, prints the bytes that arrive
+// Sends -Dtext to -Dport and prints the bytes that arrive
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test

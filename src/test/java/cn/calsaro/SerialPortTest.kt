@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// SerialPort on target/dev of a socat null-modem pair; the test is the device on target/host.
+// The test is the device, on target/host of a socat pair; the port opens target/dev.
 @RunWith(RobolectricTestRunner::class)
 class SerialPortTest : SerialPort.DataCallback {
     private lateinit var mSocat: Process
@@ -34,7 +34,6 @@ class SerialPortTest : SerialPort.DataCallback {
 
     override fun onData(data: ByteArray) = data.forEach { mReceived.append(it.toInt().toChar()) }
 
-    // What reaches the host within a second
     private fun FileInputStream.readFor(): String {
         Thread.sleep(1000)
         val buffer = ByteArray(available())
@@ -45,8 +44,7 @@ class SerialPortTest : SerialPort.DataCallback {
     fun configuresLine() {
         open(speed = 115200)
         val stty = ProcessBuilder("stty", "-F", "target/dev", "-a").start().inputStream.reader().readText()
-        assertTrue(stty, stty.contains("speed 115200 "))
-        assertTrue(stty, stty.split(' ', '\n').containsAll(listOf("cstopb", "-crtscts", "ixon", "ixoff")))
+        assertTrue(stty, stty.split(' ', '\n', ';').containsAll(listOf("115200", "cstopb", "-crtscts", "ixon", "ixoff")))
     }
 
     @Test
@@ -73,6 +71,16 @@ class SerialPortTest : SerialPort.DataCallback {
         port.write("x".toByteArray())
         FileOutputStream("target/host").write("y".toByteArray())
         assertEquals("", host.readFor())
+        assertEquals("", "$mReceived")
+    }
+
+    @Test
+    fun closesWhenUnplugged() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> mReceived.append(e) }
+        val port = open()
+        stopPair()
+        port.write("x".toByteArray())
+        Thread.sleep(100)
         assertEquals("", "$mReceived")
     }
 
