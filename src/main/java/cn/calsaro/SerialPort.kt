@@ -108,8 +108,8 @@ class SerialPort(
                             }
                             when (byteArrayMap.isEmpty()) {
                                 true -> continue
-                                else -> byteArrayMap.entries.let { entrySet ->
-                                    val iterator = entrySet.iterator()
+                                else -> {
+                                    val iterator = byteArrayMap.entries.iterator()
                                     while (iterator.hasNext()) {
                                         iterator.next().value.let { byteArray ->
                                             try { ous.write(byteArray) } catch (_: Throwable) { close() }
