@@ -69,12 +69,12 @@ class SerialPort(
         // the callback.
         System.loadLibrary("comm1")
         try {
-            val pkg = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_WRITE)
-            // detachFd moves ownership of the descriptor out of pkg, so closing pkg does not close
-            // it.
-            val fd = pkg.detachFd()
+            val opened = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_WRITE)
+            // detachFd moves ownership of the descriptor out of opened, so closing opened does not
+            // close it.
+            val fd = opened.detachFd()
             try {
-                pkg.close()
+                opened.close()
             } catch (_: Throwable) {
             }
             fd.takeIf { -1 != it }?.let {
